@@ -1,0 +1,90 @@
+package com.torrono.moon;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+/** Plays Unity's part in the tests: a resumed current activity, and the messages sent to Unity. */
+public final class Unity {
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static PrintStream original;
+
+    private Unity() {
+    }
+
+    /** Resumes a fresh activity as Unity's and starts recording what is printed. */
+    public static Activity start() {
+        if (original == null) {
+            original = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    synchronized (printed) {
+                        printed.write(b);
+                    }
+                    original.write(b);
+                }
+            }, true));
+        }
+        synchronized (printed) {
+            printed.reset();
+        }
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        return UnityPlayer.currentActivity;
+    }
+
+    public static String printed() {
+        synchronized (printed) {
+            return printed.toString();
+        }
+    }
+
+    /** Runs the main looper until the printed text holds the given text. */
+    public static void await(String text) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!printed().contains(text)) {
+            if (System.currentTimeMillis() > deadline) fail("never printed: " + text + "\n" + printed());
+            run(10);
+        }
+    }
+
+    /** Runs the main looper for the given real milliseconds, its clock kept with them. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static String message(String gameObject, String method, String message) {
+        return "UnitySendMessage(" + gameObject + ", " + method + ", " + message + ")";
+    }
+
+    /** Clears a static field, so that the next test starts that singleton anew. */
+    public static void clear(Class<?> cls, String field, Object value) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
