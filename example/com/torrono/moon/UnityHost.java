@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.torrono.moon.standin.LoginService;
+import com.torrono.moon.standin.TrackingService;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
@@ -31,6 +33,8 @@ public class UnityHost {
 
     @Test
     public void run() throws Exception {
+        System.setProperty("swsdk.loginApiEndpoint", LoginService.start());
+        System.setProperty("swsdk.restApiEndpoint", TrackingService.start());
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         settle();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
@@ -56,13 +60,16 @@ public class UnityHost {
         return Class.forName(name);
     }
 
-    /** Picks the public static overload whose parameters the line's words convert to. */
+    /**
+     * Picks the public static overload whose parameters the line's words convert to; the last
+     * parameter takes the rest of the line, and the word currentActivity stands for Unity's activity.
+     */
     private static Object call(Class<?> cls, String name, String rest) throws Exception {
         for (Method m : cls.getMethods()) {
             if (!m.getName().equals(name) || !Modifier.isStatic(m.getModifiers())) continue;
             Class<?>[] types = m.getParameterTypes();
             String[] words = types.length == 0 ? new String[0] : rest.split("\\s+", types.length);
-            if (types.length == 0 ? !rest.isEmpty() : rest.isEmpty() || words.length != types.length) continue;
+            if (types.length == 0 ? !rest.isEmpty() : words.length != types.length) continue;
             Object[] args = new Object[types.length];
             try {
                 for (int i = 0; i < types.length; i++) args[i] = convert(types[i], words[i]);
@@ -77,6 +84,7 @@ public class UnityHost {
 
     private static Object convert(Class<?> type, String word) {
         if (type == String.class) return word;
+        if (type == Activity.class && word.equals("currentActivity")) return UnityPlayer.currentActivity;
         if (type == int.class) return Integer.parseInt(word);
         if (type == long.class) return Long.parseLong(word);
         if (type == double.class) return Double.parseDouble(word);

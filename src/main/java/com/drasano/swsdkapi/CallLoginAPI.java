@@ -39,8 +39,9 @@ public class CallLoginAPI extends AsyncTask<String, String, String> {
 
     private CallLoginAPI(loginAPICallBack cb, String channel_name, String api_name, Map<String,String> p){
         m_api = api_name;
-        // For example channel "ch" and api "init" give LOGIN_API_ENDPOINT + "/ch/init".
-        m_url = LOGIN_API_ENDPOINT + "/" + channel_name + "/" +api_name;
+        // For example channel "ch" and api "init" give LOGIN_API_ENDPOINT + "/ch/init"; the
+        // system property swsdk.loginApiEndpoint points it elsewhere.
+        m_url = System.getProperty("swsdk.loginApiEndpoint", LOGIN_API_ENDPOINT) + "/" + channel_name + "/" +api_name;
         listener = cb;
         params = p;
     }

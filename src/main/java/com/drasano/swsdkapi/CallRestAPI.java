@@ -55,7 +55,7 @@ public class CallRestAPI extends AsyncTask<String, String, String> {
     private CallRestAPI(restAPICallBack listener, String apiName, Map<String, String> paras){
 
         m_api = apiName;
-        m_url = REST_API_ENDPOINT;
+        m_url = System.getProperty("swsdk.restApiEndpoint", REST_API_ENDPOINT);
         this.listener = listener;
         this.params = paras;
 

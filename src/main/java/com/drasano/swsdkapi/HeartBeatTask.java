@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  */
 public class HeartBeatTask extends AsyncTask<String, String, String> {
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     public  interface HeartBeatCallBack {
         public void onShouldSendHeartBeat();
@@ -50,8 +50,7 @@ public class HeartBeatTask extends AsyncTask<String, String, String> {
 
                 Thread.currentThread().sleep(SwsdkAPI.HEARTBEAT_INTERVAL * 1000);
 
-                // isStop is not volatile, so visibility of stopTask across threads is not
-                // guaranteed by the shown code.
+                // isStop is volatile, so a stopTask from the main thread is seen here.
                 if (isStop) {
 
                     break;

@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays Unity's part in the tests: a resumed current activity, and the messages sent to Unity. */
 public final class Unity {
@@ -25,7 +27,7 @@ public final class Unity {
     }
 
     /** Resumes a fresh activity as Unity's and starts recording what is printed. */
-    public static Activity start() {
+    public static ActivityController<Activity> start() {
         if (original == null) {
             original = System.out;
             System.setOut(new PrintStream(new OutputStream() {
@@ -41,8 +43,9 @@ public final class Unity {
         synchronized (printed) {
             printed.reset();
         }
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        return UnityPlayer.currentActivity;
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        UnityPlayer.currentActivity = controller.get();
+        return controller;
     }
 
     public static String printed() {
@@ -71,6 +74,11 @@ public final class Unity {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** How often the printed text holds the given text. */
+    public static int count(String text) {
+        return printed().split(Pattern.quote(text), -1).length - 1;
     }
 
     public static String message(String gameObject, String method, String message) {
