@@ -7,11 +7,11 @@ package com.torrono.moon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.torrono.moon.standin.LoginService;
-import com.torrono.moon.standin.TrackingService;
+import com.torrono.moon.standin.LocalServices;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
@@ -20,21 +20,31 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private static final String[] PACKAGES = {
-            "com.drasano.swsdkapi.", "com.qualelio.syc.libsyc.", "com.kakao.ad.tracker."};
+            "com.drasano.swsdkapi.", "com.qualelio.syc.libsyc.", "com.kakao.ad.tracker.", "com.torrono.moon.standin."};
+
+    /** Runs before Robolectric starts the app, so that the app reaches the stand-ins too. */
+    @BeforeClass
+    public static void startServices() throws Exception {
+        LocalServices.start();
+    }
+
+    /** The manifest's permissions that Android grants at install. */
+    static final String[] INSTALL_GRANTED = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE};
 
     @Test
     public void run() throws Exception {
-        System.setProperty("swsdk.loginApiEndpoint", LoginService.start());
-        System.setProperty("swsdk.restApiEndpoint", TrackingService.start());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(INSTALL_GRANTED);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         settle();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {

@@ -12,8 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torrono.moon.Unity;
-import com.torrono.moon.standin.LoginService;
-import com.torrono.moon.standin.TrackingService;
+import com.torrono.moon.standin.LocalServices;
 
 import java.io.FileOutputStream;
 
@@ -34,14 +33,13 @@ public class SwsdkApiTest {
 
     @BeforeClass
     public static void startServices() throws Exception {
-        System.setProperty("swsdk.loginApiEndpoint", LoginService.start());
-        System.setProperty("swsdk.restApiEndpoint", TrackingService.start());
+        LocalServices.start();
     }
 
     @Before
     public void setUp() {
-        Unity.clear(SwsdkAPI.class, "s_instance", null);
-        Unity.clear(SwsdkAPIUnityWrapper.class, "s_instance", null);
+        Unity.set(SwsdkAPI.class, "s_instance", null);
+        Unity.set(SwsdkAPIUnityWrapper.class, "s_instance", null);
         SwsdkAPI.isDebug = false;
         unityActivity = Unity.start();
     }
@@ -236,7 +234,7 @@ public class SwsdkApiTest {
             out.write(("{\"token\":\"\",\"genId\":\"g\",\"level_user\":0,\"level_map\":0,\"level_pvp\":0,"
                     + "\"level_guild\":0,\"level_kingdom\":0,\"forceLogging\":false}").getBytes());
         }
-        Unity.clear(SwsdkAPI.class, "s_instance", null);
+        Unity.set(SwsdkAPI.class, "s_instance", null);
         init();
         assertTrue(SwsdkAPI.isDebug);
         assertEquals("g", SwsdkAPI.getGenId());

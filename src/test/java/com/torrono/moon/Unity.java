@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Plays Unity's part in the tests: a resumed current activity, and the messages sent to Unity. */
@@ -43,6 +44,7 @@ public final class Unity {
         synchronized (printed) {
             printed.reset();
         }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(UnityHost.INSTALL_GRANTED);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = controller.get();
         return controller;
@@ -61,6 +63,18 @@ public final class Unity {
             if (System.currentTimeMillis() > deadline) fail("never printed: " + text + "\n" + printed());
             run(10);
         }
+    }
+
+    /** Runs the main looper until a whole printed line holds the given text, and returns the last such line. */
+    public static String line(String text) {
+        await(text);
+        String printed = printed();
+        int at = printed.lastIndexOf(text);
+        while (printed.indexOf('\n', at) < 0) {
+            run(10);
+            printed = printed();
+        }
+        return printed.substring(printed.lastIndexOf('\n', at) + 1, printed.indexOf('\n', at));
     }
 
     /** Runs the main looper for the given real milliseconds, its clock kept with them. */
@@ -85,8 +99,8 @@ public final class Unity {
         return "UnitySendMessage(" + gameObject + ", " + method + ", " + message + ")";
     }
 
-    /** Clears a static field, so that the next test starts that singleton anew. */
-    public static void clear(Class<?> cls, String field, Object value) {
+    /** Sets a static field, such as a singleton that the next test is to start anew. */
+    public static void set(Class<?> cls, String field, Object value) {
         try {
             Field f = cls.getDeclaredField(field);
             f.setAccessible(true);

@@ -5,8 +5,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.telephony.TelephonyManager
+import com.kakao.ad.tracking.ActivityMonitor
 import com.kakao.ad.tracking.Disposable
-import com.kakao.ad.common.WifiStateObserver
 
 object NetworkUtil {
     /**
@@ -16,8 +16,8 @@ object NetworkUtil {
         AppContext.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)
     }
 
-    val wifiStateObserver: WifiStateObserver by lazy {
-        WifiStateObserver()
+    private val wifiStateObserver: ActivityMonitor by lazy {
+        ActivityMonitor()
     }
 
     fun getActiveNetworkInfo(): NetworkInfo? {
@@ -70,5 +70,5 @@ object NetworkUtil {
      * Despite the name, this subscribes to Wi-Fi state changes, not activity state.
      */
     fun observeActivity(onNext: (Boolean) -> Unit): Disposable =
-        wifiStateObserver.subscribe(onNext)
+        wifiStateObserver.observe(onNext)
 }

@@ -2,7 +2,7 @@ package com.kakao.ad.bootstrap
 
 import android.content.Context
 import com.kakao.ad.tracking.ForegroundMonitor
-import com.kakao.ad.sdk.AdSdk
+import com.kakao.ad.core.AdSdk
 import java.util.concurrent.atomic.AtomicBoolean
 
 object SdkInitializer {
@@ -14,7 +14,7 @@ object SdkInitializer {
         if (!initialized.compareAndSet(false, true)) return
         // Set before the SDK starts so code reached from init and start can use AppContext.
         AppContext.context = context.applicationContext
-        AppContext.activityObserver = ForegroundMonitor.get(context)
+        AppContext.activityObserver = ForegroundMonitor.getInstance(context)
         AdSdk.getInstance().apply {
             init(context, "00000000-0000-0000-0000-000000000000")
             start()

@@ -127,18 +127,20 @@ public final class CrashReporter {
 
     private void postReport(CrashReport2 report) {
         try {
-            URL reportUrl = new URL("https://put.diana.kakao.com/api/put/YOUR_REPORT_KEY");
+            // The system property kakao.ad.crashReportUrl points the report elsewhere.
+            URL reportUrl = new URL(System.getProperty("kakao.ad.crashReportUrl", "https://put.diana.kakao.com/api/put/YOUR_REPORT_KEY"));
 
             HttpURLConnection urlConnection = (HttpURLConnection) reportUrl.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(SslConfig.socketFactory);
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(SslConfig.INSTANCE);
             }
             urlConnection.setRequestMethod("POST");
 
             urlConnection.setUseCaches(false);
             urlConnection.setDoOutput(true);
-            // No response body is read; only the status code is checked.
-            urlConnection.setDoInput(false);
+            // No response body is read; only the status code is checked, which the JDK's
+            // connection also reads through its input side.
+            urlConnection.setDoInput(true);
 
             urlConnection.setReadTimeout(10 * 1000);
             urlConnection.setConnectTimeout(10 * 1000);

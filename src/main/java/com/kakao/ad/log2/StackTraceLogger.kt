@@ -1,7 +1,7 @@
 package com.kakao.ad.log2
 
 import android.util.Log
-import com.kakao.ad.sdk.AdSdk
+import com.kakao.ad.core.AdSdk
 
 internal class StackTraceLogger : LogWriter {
 

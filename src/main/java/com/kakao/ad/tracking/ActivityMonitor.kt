@@ -30,7 +30,7 @@ internal class ActivityMonitor {
     }
 
     init {
-        AppContext.instance.observeActivity { data ->
+        AppContext.observeActivity { data ->
             if (online != data) {
                 online = data
                 refresh()
@@ -71,7 +71,7 @@ internal class ActivityMonitor {
     }
 
     private fun notifyObservers() {
-        val connected = registered && NetworkUtil.instance.isWifi
+        val connected = registered && NetworkUtil.isWifi()
         if (lastEmitted != connected) {
             lastEmitted = connected
             observers.forEach { it.emit(connected) }
@@ -81,7 +81,7 @@ internal class ActivityMonitor {
     private fun register() {
         if (!registered) {
             registered = true
-            AppContext.instance.context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            AppContext.context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
     }
 
@@ -91,7 +91,7 @@ internal class ActivityMonitor {
             // registered is cleared first, so an unregister failure still leaves the state
             // unregistered.
             try {
-                AppContext.instance.context.unregisterReceiver(receiver)
+                AppContext.context.unregisterReceiver(receiver)
             } catch (ignore: Exception) {
             }
         }

@@ -19,8 +19,8 @@ import com.kakao.ad.iap.InAppBillingHelper
 
 class AdTracker(private val trackId: String) {
 
-    private val identifier = AppContext.instance.packageName
-    private val appVersion = AppContext.instance.versionName.takeIf { !it.isNullOrBlank() } ?: "UNKNOWN"
+    private val identifier = AppContext.getPackageName()
+    private val appVersion = AppContext.getVersionName().takeIf { !it.isNullOrBlank() } ?: "UNKNOWN"
     private val sender = EventSender()
 
     init {
@@ -35,7 +35,7 @@ class AdTracker(private val trackId: String) {
     }
 
     private val context: Context
-        get() = AppContext.instance.context
+        get() = AppContext.context
 
     @Suppress("NOTHING_TO_INLINE")
     private inline fun forwardEvent(e: Event) {
@@ -45,7 +45,7 @@ class AdTracker(private val trackId: String) {
     fun track(event: Event) {
         // The tracker is built inside the callback, so nothing is sent until the ad-id lookup
         // answers.
-        AdvertisingIdProvider.instance.fetchAdId(context) { adId, limitAdTracking ->
+        AdvertisingIdProvider.fetchAdId(context) { adId, limitAdTracking ->
             val tracker = Tracker()
             tracker.track_id = trackId
             tracker.site = Site().apply {
@@ -66,10 +66,10 @@ class AdTracker(private val trackId: String) {
                     tracker.ad_id = adId ?: "00000000-0000-0000-0000-000000000000"
                     dnt = "N"
                 }
-                carrier = NetworkUtil.instance.networkOperator2.takeIf { !it.isNullOrBlank() } ?: "UNKNOWN"
+                carrier = NetworkUtil.getNetworkOperator().takeIf { !it.isNullOrBlank() } ?: "UNKNOWN"
                 // A null network type is reported as "OFFLINE"; every mobile type is reported as
                 // "3G", whatever its generation.
-                network = when (NetworkUtil.instance.networkType) {
+                network = when (NetworkUtil.getNetworkType()) {
                     ConnectivityManager.TYPE_WIFI -> "WIFI"
                     ConnectivityManager.TYPE_MOBILE -> "3G"
                     null -> "OFFLINE"
@@ -92,9 +92,9 @@ class AdTracker(private val trackId: String) {
         }
     }
 
-    fun trackPurchase(resultData: Intent) = InAppBillingHelper.shared.onPurchaseResult(context, resultData, ::forwardEvent)
+    fun trackPurchase(resultData: Intent) = InAppBillingHelper.onPurchaseResult(context, resultData, ::forwardEvent)
 
-    fun trackPurchase(resultData: String) = InAppBillingHelper.shared.requestPurchase(context, resultData, ::forwardEvent)
+    fun trackPurchase(resultData: String) = InAppBillingHelper.requestPurchase(context, resultData, ::forwardEvent)
 
     companion object InstallPrefs {
         private const val SDK_TYPE = "AA"
@@ -104,11 +104,11 @@ class AdTracker(private val trackId: String) {
 
         // Only the exact string "Y" counts as installed; setting false writes null instead.
         var isInstalled: Boolean
-            get() = PrefsStore.instance.getString(KEY_IS_INSTALLED, null) == "Y"
-            set(value) = PrefsStore.instance.putString(KEY_IS_INSTALLED, if (value) "Y" else null)
+            get() = PrefsStore.getString(KEY_IS_INSTALLED, null) == "Y"
+            set(value) = PrefsStore.putString(KEY_IS_INSTALLED, if (value) "Y" else null)
 
         var installReferrer: String?
-            get() = PrefsStore.instance.getString(KEY_INSTALL_REFERRER, null)
-            set(value) = PrefsStore.instance.putString(KEY_INSTALL_REFERRER, value)
+            get() = PrefsStore.getString(KEY_INSTALL_REFERRER, null)
+            set(value) = PrefsStore.putString(KEY_INSTALL_REFERRER, value)
     }
 }
