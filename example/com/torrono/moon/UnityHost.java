@@ -1,8 +1,8 @@
 // The Unity host example: it stands in for Unity, the engine that loads this plug-in code. It runs
-// the app under Robolectric, makes a resumed Activity Unity's current activity, then reads a file
-// of calls, one a line ("Class.method arg ..."), calls each public static method by name as Unity
-// does, prints what it returns, and lets the main looper and the background tasks run until they
-// are quiet before the next line. Answers come back through UnityPlayer.UnitySendMessage.
+// the app under Robolectric, makes a resumed GameActivity Unity's current activity, then reads a
+// file of calls, one a line ("Class.method arg ..."), calls each public static method by name as
+// Unity does, prints what it returns, and lets the main looper and the background tasks run until
+// they are quiet before the next line. Answers come back through UnityPlayer.UnitySendMessage.
 package com.torrono.moon;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.qualelio.syc.libsyc.GameActivity;
 import com.torrono.moon.standin.LocalServices;
 import com.unity3d.player.UnityPlayer;
 
@@ -45,7 +46,7 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(INSTALL_GRANTED);
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = Robolectric.buildActivity(GameActivity.class).setup().get();
         settle();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
             line = line.trim();

@@ -1,8 +1,10 @@
-// Stand-in for the ONE store IAP API: a device with the ONE store app, its user logged in, whose
-// store sells the products of StoreCatalogue. It answers unpaid: every purchase flow ends as
-// cancelled by the user, and only a test may switch it to paid (the private field paid). A paid
-// purchase is signed with the store's own key, made for this run, and stays owned until consumed.
-// Answers come on the main thread.
+// Stand-in for the ONE store IAP API: a device with the ONE store app, its user logged out until the
+// login flow, whose store sells the products of StoreCatalogue. It answers unpaid: every purchase
+// flow ends as cancelled by the user, and only a test may switch it to paid (the private field paid).
+// A paid purchase is signed with the store's own key, made for this run, and stays owned until
+// consumed. Answers come on the main thread; the login and purchase flows answer, as the store app
+// does, with a result to the activity they were given, which the activity hands to handleLoginData
+// and handlePurchaseData.
 package com.onestore.iap.api;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import android.util.Base64;
 
 import com.torrono.moon.standin.StoreCatalogue;
 
+import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -24,11 +27,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PurchaseClient {
     static final int RESULT_USER_CANCELED = 1;
     static final int RESULT_ITEM_NOT_OWNED = 5;
+    static final int RESULT_NEED_LOGIN = 10;
+    private static final String RESPONSE_CODE = "responseCode";
+    private static final String PURCHASE_DATA = "purchaseData";
+    private static final String PURCHASE_SIGNATURE = "purchaseSignature";
 
     public interface IapListener {
         void onError(IapResult result);
@@ -79,11 +87,14 @@ public class PurchaseClient {
     }
 
     private static boolean paid = false;
+    private static boolean loggedIn = false;
     private static KeyPair storeKey;
     private static int orders;
     private static final Map<String, PurchaseData> owned = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final Handler main = new Handler(Looper.getMainLooper());
+    private PurchaseFlowListener purchaseFlowListener;
+    private LoginFlowListener loginFlowListener;
 
     public PurchaseClient(Context context, String base64PublicKey) {
     }
@@ -101,6 +112,10 @@ public class PurchaseClient {
 
     public void queryProductsAsync(int apiVersion, ArrayList<String> productIds, String productType,
                                    QueryProductsListener listener) {
+        if (!loggedIn) {
+            main.post(() -> listener.onError(new IapResult(RESULT_NEED_LOGIN, "login needed")));
+            return;
+        }
         List<ProductDetail> details = new ArrayList<>();
         for (String productId : productIds) {
             StoreCatalogue.Item item = StoreCatalogue.find(productId);
@@ -115,8 +130,9 @@ public class PurchaseClient {
                                         String productName, String productType, String developerPayload,
                                         String gameUserId, boolean promotionApplicable, PurchaseFlowListener listener) {
         System.out.println("ONE store purchase flow for " + productId + (paid ? ": paid" : ": not paid"));
+        purchaseFlowListener = listener;
         if (!paid) {
-            main.post(() -> listener.onError(new IapResult(RESULT_USER_CANCELED, "not paid")));
+            answer(activity, requestCode, Activity.RESULT_CANCELED, new Intent().putExtra(RESPONSE_CODE, RESULT_USER_CANCELED));
             return;
         }
         PurchaseData purchase;
@@ -131,7 +147,21 @@ public class PurchaseClient {
             return;
         }
         owned.put(purchase.getPurchaseId(), purchase);
-        main.post(() -> listener.onSuccess(purchase));
+        answer(activity, requestCode, Activity.RESULT_OK, new Intent().putExtra(RESPONSE_CODE, 0)
+                .putExtra(PURCHASE_DATA, purchase.getPurchaseData()).putExtra(PURCHASE_SIGNATURE, purchase.getSignature()));
+    }
+
+    /** Hands the flow's answer to the activity as its result, as the store app does when it closes. */
+    private void answer(Activity activity, int requestCode, int resultCode, Intent data) {
+        main.post(() -> {
+            try {
+                Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onActivityResult.setAccessible(true);
+                onActivityResult.invoke(activity, requestCode, resultCode, data);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     private static synchronized String sign(String data) throws Exception {
@@ -147,7 +177,10 @@ public class PurchaseClient {
     }
 
     public void launchLoginFlowAsync(int apiVersion, Activity activity, int requestCode, LoginFlowListener listener) {
-        main.post(listener::onSuccess);
+        System.out.println("ONE store login flow: logged in");
+        loggedIn = true;
+        loginFlowListener = listener;
+        answer(activity, requestCode, Activity.RESULT_OK, new Intent().putExtra(RESPONSE_CODE, 0));
     }
 
     /** The purchases owned and not yet consumed. */
@@ -167,13 +200,34 @@ public class PurchaseClient {
         });
     }
 
-    /** The flows here answer their listeners directly, so there is no activity result to read. */
+    /** Reads a login flow's result and answers its listener; false for an intent it did not make. */
     public boolean handleLoginData(Intent data) {
-        return false;
+        LoginFlowListener listener = loginFlowListener;
+        if (listener == null || data == null || !data.hasExtra(RESPONSE_CODE)) return false;
+        loginFlowListener = null;
+        listener.onSuccess();
+        return true;
     }
 
+    /** Reads a purchase flow's result and answers its listener; false for an intent it did not make. */
     public boolean handlePurchaseData(Intent data) {
-        return false;
+        PurchaseFlowListener listener = purchaseFlowListener;
+        if (listener == null || data == null || !data.hasExtra(RESPONSE_CODE)) return false;
+        purchaseFlowListener = null;
+        int code = data.getIntExtra(RESPONSE_CODE, RESULT_USER_CANCELED);
+        if (code != 0) {
+            listener.onError(new IapResult(code, "not paid"));
+            return true;
+        }
+        String json = data.getStringExtra(PURCHASE_DATA);
+        try {
+            JSONObject purchase = new JSONObject(json);
+            listener.onSuccess(new PurchaseData(purchase.getString("orderId"), purchase.getString("productId"),
+                    purchase.getString("purchaseId"), json, data.getStringExtra(PURCHASE_SIGNATURE)));
+        } catch (JSONException e) {
+            listener.onErrorSecurityException();
+        }
+        return true;
     }
 
     public static void launchUpdateOrInstallFlow(Activity activity) {

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qualelio.syc.libsyc.GameActivity;
 import com.torrono.moon.Unity;
 import com.torrono.moon.standin.LocalServices;
 
@@ -29,7 +29,7 @@ public class SwsdkApiTest {
             + "\"swAndroidAppId\":\"android-sw\",\"appsFlyerDevKey\":\"af-key\",\"adjustAppToken\":\"adjust-token\","
             + "\"helpshiftAppKey\":\"hs-key\",\"helpshiftDomainName\":\"hs.example\",\"helpshiftAndroidAppId\":\"hs-app\"}";
 
-    private ActivityController<Activity> unityActivity;
+    private ActivityController<GameActivity> unityActivity;
 
     @BeforeClass
     public static void startServices() throws Exception {

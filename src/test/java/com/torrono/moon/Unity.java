@@ -3,9 +3,9 @@ package com.torrono.moon;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
+import com.qualelio.syc.libsyc.GameActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -27,8 +27,8 @@ public final class Unity {
     private Unity() {
     }
 
-    /** Resumes a fresh activity as Unity's and starts recording what is printed. */
-    public static ActivityController<Activity> start() {
+    /** Resumes a fresh GameActivity as Unity's and starts recording what is printed. */
+    public static ActivityController<GameActivity> start() {
         if (original == null) {
             original = System.out;
             System.setOut(new PrintStream(new OutputStream() {
@@ -45,7 +45,7 @@ public final class Unity {
             printed.reset();
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(UnityHost.INSTALL_GRANTED);
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         UnityPlayer.currentActivity = controller.get();
         return controller;
     }

@@ -2,6 +2,7 @@ package com.qualelio.syc.libsyc;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -70,6 +71,16 @@ public class GameAgent {
                 payManager.deleteKey(data);
                 answer(function, true, data);
             }
+        }
+    }
+
+    /** An activity result from GameActivity, routed by request code to the current pay manager. */
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (payManager == null) return;
+        if (requestCode == SDKFunc.ONESTORE_PURCHASE_REQUEST_CODE) {
+            payManager.handlePurchaseData(data);
+        } else if (requestCode == SDKFunc.ONESTORE_LOGIN_REQUEST_CODE) {
+            payManager.handleLoginData(data);
         }
     }
 

@@ -114,11 +114,14 @@ public class PaymentTest {
     }
 
     @Test
-    public void oneStorePaidStillFailsVerification() {
+    public void oneStoreLogsInThenPaysThroughActivityResults() {
         call("INIT", "1");
         Unity.await(answer("{\"function\":\"INIT\",\"code\":1,\"data\":\"1\"}"));
         call("PAY", GEM);
         Unity.await(answer("{\"function\":\"PAY\",\"code\":0,\"data\":\"not paid\"}"));
+        String printed = Unity.printed();
+        int login = printed.indexOf("ONE store login flow");
+        assertTrue(login >= 0 && login < printed.indexOf("ONE store purchase flow for gem_pack: not paid"));
         Unity.set(PurchaseClient.class, "paid", true);
         call("PAY", GEM);
         Unity.await(answer("{\"function\":\"PAY\",\"code\":0,\"data\":\"verify failure!\"}"));
