@@ -8,6 +8,8 @@ import android.os.Process;
 import com.kakao.ad.bootstrap.SdkInitializer;
 import com.kakao.ad.tracker.KakaoAdTracker;
 
+import java.util.List;
+
 /**
  * The app: at launch it starts the ad tracker, which sends AppInstall on the first run and
  * AppLaunch on the later ones.
@@ -23,8 +25,9 @@ public class GameApplication extends Application {
     /** The name of this app's process, or the package name when it cannot be found. */
     public static String getAppProcessName(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager != null && manager.getRunningAppProcesses() != null) {
-            for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
                 if (process.pid == Process.myPid()) return process.processName;
             }
         }
