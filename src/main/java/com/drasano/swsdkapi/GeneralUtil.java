@@ -342,6 +342,7 @@ public class GeneralUtil {
             while ( (receiveString = bufferedReader.readLine()) != null ) {
                 stringBuilder.append(receiveString);
             }
+            bufferedReader.close();
 
 
             ret = stringBuilder.toString();

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -282,6 +283,8 @@ public class SwsdkAPI implements CallLoginAPI.loginAPICallBack, CallRestAPI.rest
             showContactUs(map);
         } catch (JSONException e) {
             e.printStackTrace();
+            // The contact screen is still shown, with the SDK's own ids as its metadata.
+            showContactUs(new HashMap<String, Object>());
         }
     }
 
@@ -656,9 +659,10 @@ public class SwsdkAPI implements CallLoginAPI.loginAPICallBack, CallRestAPI.rest
         //rest api, purchase
         Map<String, String> restParamMap = util.getRestApiParam(swAndroidAppId, trackID);
         restParamMap.put("item", productId);
-        // IAP value is sent rounded to two decimals, for example 4.999 becomes "5.00". The VI
-        // purchase path sends the plain double text instead.
-        restParamMap.put("val", String.format("%.2f", value));
+        // IAP value is sent rounded to two decimals with a decimal point whatever the device's
+        // locale, for example 4.999 becomes "5.00". The VI purchase path sends the plain double
+        // text instead.
+        restParamMap.put("val", String.format(Locale.US, "%.2f", value));
         restParamMap.put("receipt", iapReceipt);
         restParamMap.put("currency", currency);
 
@@ -777,11 +781,11 @@ public class SwsdkAPI implements CallLoginAPI.loginAPICallBack, CallRestAPI.rest
         }
         //rest api
         Map<String, String> restParamMap = util.getRestApiParam(swAndroidAppId, trackID);
-        // Hour, minute and second are each read from a new Calendar instance, so they come from
-        // separate readings of the clock.
-        int hh = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int mm = Calendar.getInstance().get(Calendar.MINUTE);
-        int ss = Calendar.getInstance().get(Calendar.SECOND);
+        // Hour, minute and second come from one reading of the clock.
+        Calendar now = Calendar.getInstance();
+        int hh = now.get(Calendar.HOUR_OF_DAY);
+        int mm = now.get(Calendar.MINUTE);
+        int ss = now.get(Calendar.SECOND);
 
         // The configured interval is sent with each beat alongside the local time of day.
         restParamMap.put("int", String.valueOf(HEARTBEAT_INTERVAL));

@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 /**
  * Bridges SDK notifications to the Unity GameObject named "SwsdkAPI" through UnitySendMessage; the
  * Unity method names below must match the C# side exactly.
@@ -49,6 +51,16 @@ public class SwsdkAPIUnityWrapper {
 
     }
 
+    /**
+     * The fail payload for Unity: the code as a JSON number when it is one, else as a string (such
+     * as "other error" from a failed connection), and the message as a JSON string.
+     */
+    private static String failJson(Intent intent) {
+        String code = intent.getExtras().getString("code");
+        return "{ \"code\":" + (code.matches("-?\\d+") ? code : JSONObject.quote(code))
+                + ",\"message\":" + JSONObject.quote(intent.getExtras().getString("message")) + "}";
+    }
+
     private BroadcastReceiver onSdkInitSuccess = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -64,11 +76,9 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onSdkInitFail");
-            // The fail payload is built by string concatenation; code and message are inserted
-            // raw, without quotes or escaping, so the result is valid JSON only when both are
-            // numeric-looking. getExtras() is null if the notification was posted with no data,
-            // which throws here.
-            UnityPlayer.UnitySendMessage(gameObjectName,"sdkInitFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            // getExtras() is null if the notification was posted with no data, which throws in
+            // failJson.
+            UnityPlayer.UnitySendMessage(gameObjectName,"sdkInitFail", failJson(intent));
         }
     };
 
@@ -87,7 +97,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginInitFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"loginInitFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"loginInitFail", failJson(intent));
         }
     };
 
@@ -106,7 +116,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginGetUserFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"loginGetUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"loginGetUserFail", failJson(intent));
         }
     };
 
@@ -125,7 +135,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginNewUserFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"loginNewUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"loginNewUserFail", failJson(intent));
         }
     };
 
@@ -144,7 +154,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginRestoreUserFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"loginRestoreUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"loginRestoreUserFail", failJson(intent));
         }
     };
 
@@ -163,7 +173,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogFtueFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"logFtueFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"logFtueFail", failJson(intent));
         }
     };
 
@@ -182,7 +192,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogTutorialCompleteFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"logTutorialCompleteFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"logTutorialCompleteFail", failJson(intent));
         }
     };
 
@@ -201,7 +211,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogLevelFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"logLevelFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"logLevelFail", failJson(intent));
         }
     };
 
@@ -220,7 +230,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogIapPurchaseFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"logIapPurchaseFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"logIapPurchaseFail", failJson(intent));
         }
     };
 
@@ -239,7 +249,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent)
         {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogViPurchaseFail");
-            UnityPlayer.UnitySendMessage(gameObjectName,"logViPurchaseFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName,"logViPurchaseFail", failJson(intent));
         }
     };
 

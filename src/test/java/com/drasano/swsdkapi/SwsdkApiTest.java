@@ -15,6 +15,7 @@ import com.torrono.moon.Unity;
 import com.torrono.moon.standin.LocalServices;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwsdkApiTest {
@@ -105,7 +107,7 @@ public class SwsdkApiTest {
     }
 
     @Test
-    public void restoreUserByCodeAndServerErrors() {
+    public void restoreUserByCodeAndServerErrors() throws Exception {
         init();
         SwsdkAPI.loginNewUser();
         Unity.await(message("SwsdkAPI", "loginNewUserSuccess", ""));
@@ -113,13 +115,25 @@ public class SwsdkApiTest {
         String code = SwsdkAPI.getRestoreCode();
 
         SwsdkAPI.loginRestoreUser("NOSUCHCODE");
-        Unity.await(message("SwsdkAPI", "loginRestoreUserFail", "{ \"code\":102,\"message\":no user has this restore code}"));
+        Unity.await(message("SwsdkAPI", "loginRestoreUserFail", "{ \"code\":102,\"message\":\"no user has this restore code\"}"));
         SwsdkAPI.loginRestoreUser(code);
         Unity.await(message("SwsdkAPI", "loginRestoreUserSuccess", ""));
         assertEquals(userId, SwsdkAPI.getUserID());
+
+        String endpoint = System.getProperty("swsdk.loginApiEndpoint");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("swsdk.loginApiEndpoint", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            SwsdkAPI.loginGetUser();
+            Unity.await("loginGetUserFail, { \"code\":\"other error\",\"message\":\"");
+        } finally {
+            System.setProperty("swsdk.loginApiEndpoint", endpoint);
+        }
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a decimal comma: the IAP value keeps its point
     public void eventsReachTheTrackingService() {
         loginInit();
         SwsdkAPI.setPlayerServerIDGameID("server-7", "role-42");
@@ -228,7 +242,7 @@ public class SwsdkApiTest {
             out.write("{\"token\":\"\",\"genId\":\"g\"}".getBytes());
         }
         SwsdkAPIUnityWrapper.sdk_initwithJson(CONFIG);
-        Unity.await("sdkInitFail, { \"code\":-1,\"message\":No value for level_user}");
+        Unity.await("sdkInitFail, { \"code\":-1,\"message\":\"No value for level_user\"}");
 
         try (FileOutputStream out = app.openFileOutput("sdkSave.json", Context.MODE_PRIVATE)) {
             out.write(("{\"token\":\"\",\"genId\":\"g\",\"level_user\":0,\"level_map\":0,\"level_pvp\":0,"
