@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.kakao.ad.bootstrap.AppContext;
+import com.kakao.ad.bootstrap.NetworkUtil;
 import com.kakao.ad.bootstrap.PrefsStore;
 import com.kakao.ad.bootstrap.SdkInitializer;
 import com.kakao.ad.common.json.Product;
@@ -28,13 +29,16 @@ import com.kakao.ad.tracker.KakaoAdTracker;
 import com.kakao.ad.tracking.AdTracker;
 import com.kakao.ad.tracking.AdvertisingIdProvider;
 import com.kakao.ad.tracking.DiskCache;
+import com.kakao.ad.tracking.ForegroundMonitor;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.qualelio.syc.libsyc.GameActivity;
 import com.torrono.moon.Unity;
 import com.torrono.moon.standin.LocalServices;
 import com.torrono.moon.standin.StoreCatalogue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Currency;
 import java.util.List;
@@ -52,12 +56,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackerTest {
     private Application app;
+    private ActivityController<GameActivity> unityActivity;
 
     @BeforeClass
     public static void startServices() throws Exception {
@@ -66,7 +73,7 @@ public class AdTrackerTest {
 
     @Before
     public void setUp() {
-        Unity.start();
+        unityActivity = Unity.start();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -77,6 +84,7 @@ public class AdTrackerTest {
         initialized.setAccessible(true);
         ((AtomicBoolean) initialized.get(null)).set(false);
         Unity.set(KakaoAdTracker.class, "instance", null);
+        Unity.set(ForegroundMonitor.class, "instance", null);
         AdTracker.InstallPrefs.setInstalled(false);
         AdTracker.InstallPrefs.setInstallReferrer(null);
         PrefsStore.INSTANCE.putLong("kakao_ad_tracker_cached_time", 0L);
@@ -141,6 +149,12 @@ public class AdTrackerTest {
         Unity.await("RuntimeException: Failed to convert to the");
     }
 
+    private void connectWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void failedSendIsKeptAndSentWhenWifiComesBack() throws Exception {
         event("\"event_code\":\"AppInstall\"");
@@ -156,13 +170,41 @@ public class AdTrackerTest {
         assertFalse(Unity.printed().contains("\"name\":\"Kept\""));
 
         System.setProperty("kakao.ad.eventUrl", eventUrl);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectWifi();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Unity.await("\"name\":\"Kept\"");
         for (int i = 0; i < 500 && cache.list().length > 0; i++) Unity.run(10);
         assertEquals(0, cache.list().length);
+    }
+
+    @Test
+    public void wifiStateReachesEachNewObserver() {
+        connectWifi();
+        List<Boolean> first = new ArrayList<>();
+        List<Boolean> second = new ArrayList<>();
+        NetworkUtil.INSTANCE.observeActivity(value -> {
+            first.add(value);
+            return Unit.INSTANCE;
+        }).dispose();
+        NetworkUtil.INSTANCE.observeActivity(value -> {
+            second.add(value);
+            return Unit.INSTANCE;
+        });
+        assertEquals(true, first.get(first.size() - 1));
+        assertEquals(true, second.get(second.size() - 1));
+    }
+
+    @Test
+    public void oneForegroundMonitorThatARotationKeepsStarted() {
+        assertSame(AppContext.activityObserver, ForegroundMonitor.Companion.getInstance(app));
+        List<Boolean> started = new ArrayList<>();
+        AppContext.INSTANCE.observeActivity(value -> {
+            started.add(value);
+            return Unit.INSTANCE;
+        });
+        unityActivity.recreate();
+        Unity.run(1000);
+        assertEquals(Collections.singletonList(true), started);
     }
 
     @Test
@@ -207,6 +249,7 @@ public class AdTrackerTest {
     }
 
     @Test
+    @Config(qualifiers = "tr-rTR") // where "I" lowercases to a dotless i
     public void crashIsSavedAndSentOnNextStart() throws Exception {
         Logger.INSTANCE.info("before the crash", null);
         Thread crashing = new Thread(() -> {

@@ -114,7 +114,7 @@ public final class CrashReporter {
             if (each.getKey() == ReportField.REFERER) {
                 continue;
             }
-            String key = each.getKey().toString().toLowerCase();
+            String key = each.getKey().toString().toLowerCase(Locale.US);
             Object value = each.getValue();
             if (value == null) {
                 value = "";

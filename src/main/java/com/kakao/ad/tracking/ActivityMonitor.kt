@@ -17,7 +17,8 @@ internal class ActivityMonitor {
      */
     private val observers = CopyOnWriteArrayList<NetworkSubscription>()
     /**
-     * Last value sent to observers; a new value is emitted only when it differs.
+     * Last value sent to observers while registered; a new value is emitted only when it differs.
+     * It is cleared on unregister, so that registering again sends the current state.
      */
     private var lastEmitted = false
     private var registered = false
@@ -88,6 +89,7 @@ internal class ActivityMonitor {
     private fun unregister() {
         if (registered) {
             registered = false
+            lastEmitted = false
             // registered is cleared first, so an unregister failure still leaves the state
             // unregistered.
             try {

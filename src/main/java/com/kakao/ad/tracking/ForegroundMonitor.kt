@@ -50,7 +50,7 @@ class ForegroundMonitor private constructor(application: Application) {
             }
 
             override fun onActivityDestroyed(activity: Activity) {
-                onDestroyed()
+                onDestroyed(activity.isChangingConfigurations)
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -95,21 +95,22 @@ class ForegroundMonitor private constructor(application: Application) {
         createdCount++
     }
 
-    private fun onDestroyed() {
+    private fun onDestroyed(changingConfigurations: Boolean) {
         // When the last activity is destroyed, both states are reported false at once instead of
         // waiting for the delayed checks. Those checks are then cancelled so they cannot fire a
-        // second time.
+        // second time. An activity destroyed for a configuration change, such as a rotation, is
+        // created again at once, so that is left to the delayed checks.
         createdCount--
         if (createdCount <= 0) {
             createdCount = 0
-            if (resumedFlag) {
+            if (resumedFlag && !changingConfigurations) {
                 resumedFlag = false
                 for (s in resumedObservers) {
                     s.dispatch(false)
                 }
                 cancelCallback(resumeCheck)
             }
-            if (startedFlag) {
+            if (startedFlag && !changingConfigurations) {
                 startedFlag = false
                 for (s in startedObservers) {
                     s.dispatch(false)
@@ -223,11 +224,12 @@ class ForegroundMonitor private constructor(application: Application) {
     }
 
     companion object {
+        private var instance: ForegroundMonitor? = null
+
         fun getInstance(context: Context): ForegroundMonitor {
             val application = context.applicationContext as Application
-            // Each call builds a new monitor and registers new callbacks. Instances do not share
-            // their counters.
-            return ForegroundMonitor(application)
+            // One monitor for the process, so its callbacks are registered on the application once.
+            return instance ?: ForegroundMonitor(application).also { instance = it }
         }
     }
 }
