@@ -21,7 +21,7 @@ import com.kakao.ad.bootstrap.SdkInitializer;
 import com.kakao.ad.common.json.Product;
 import com.kakao.ad.common.json.Purchase;
 import com.kakao.ad.core.AdSdk;
-import com.kakao.ad.crash.CrashReport2;
+import com.kakao.ad.crash.CrashReport;
 import com.kakao.ad.crash.CrashReporter;
 import com.kakao.ad.crash.ReportField;
 import com.kakao.ad.log.Logger;
@@ -182,11 +182,11 @@ public class AdTrackerTest {
         connectWifi();
         List<Boolean> first = new ArrayList<>();
         List<Boolean> second = new ArrayList<>();
-        NetworkUtil.INSTANCE.observeActivity(value -> {
+        NetworkUtil.INSTANCE.observeWifi(value -> {
             first.add(value);
             return Unit.INSTANCE;
         }).dispose();
-        NetworkUtil.INSTANCE.observeActivity(value -> {
+        NetworkUtil.INSTANCE.observeWifi(value -> {
             second.add(value);
             return Unit.INSTANCE;
         });
@@ -269,7 +269,7 @@ public class AdTrackerTest {
 
     @Test
     public void caughtErrorsAreReportedAndReportsWithoutServiceDropped() {
-        CrashReport2 anonymous = new CrashReport2();
+        CrashReport anonymous = new CrashReport();
         anonymous.put(ReportField.STACK_TRACE, "no service");
         CrashReporter.getInstance().reportCrash(anonymous);
         AdSdk.getErrorReporter().report(new RuntimeException("caught by the sdk"));

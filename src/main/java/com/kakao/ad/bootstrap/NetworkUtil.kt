@@ -66,9 +66,6 @@ object NetworkUtil {
     fun isWifi(): Boolean =
         getActiveNetworkInfo()?.takeIf { it.isConnected }?.type == ConnectivityManager.TYPE_WIFI
 
-    /**
-     * Despite the name, this subscribes to Wi-Fi state changes, not activity state.
-     */
-    fun observeActivity(onNext: (Boolean) -> Unit): Disposable =
+    fun observeWifi(onNext: (Boolean) -> Unit): Disposable =
         wifiStateObserver.observe(onNext)
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.kakao.ad.crash.CrashHandler;
 import com.kakao.ad.crash.CrashLogger;
-import com.kakao.ad.crash.CrashReport2;
+import com.kakao.ad.crash.CrashReport;
 import com.kakao.ad.crash.CrashReporter;
 
 /**
@@ -50,7 +50,7 @@ public final class AdSdk {
     public void onCaught(Throwable e) {
         CrashLogger crashLogger = CrashReporter.getInstance().getCrashLogger();
         if (crashLogger == null) return;
-        CrashReport2 report = crashLogger.createReport(e, service);
+        CrashReport report = crashLogger.createReport(e, service);
         CrashReporter.getInstance().reportCrash(report);
     }
 }

@@ -18,7 +18,7 @@ public class CrashFileStore {
         this.context = context;
     }
 
-    public synchronized void save(CrashReport2 report, String fileName) {
+    public synchronized void save(CrashReport report, String fileName) {
         Properties properties = new Properties();
         for (Map.Entry<ReportField, String> each : report.entrySet()) {
             if (each.getValue() != null) properties.setProperty(each.getKey().name(), each.getValue());
@@ -30,14 +30,14 @@ public class CrashFileStore {
     }
 
     /** The saved report, or null when there is none or it cannot be read. */
-    public synchronized CrashReport2 load(String fileName) {
+    public synchronized CrashReport load(String fileName) {
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream(file(fileName))) {
             properties.loadFromXML(in);
         } catch (Exception e) {
             return null;
         }
-        CrashReport2 report = new CrashReport2();
+        CrashReport report = new CrashReport();
         for (String name : properties.stringPropertyNames()) {
             try {
                 report.put(ReportField.valueOf(name), properties.getProperty(name));

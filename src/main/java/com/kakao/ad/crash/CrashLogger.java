@@ -26,10 +26,10 @@ public class CrashLogger {
         lines.addLast(message);
     }
 
-    public synchronized CrashReport2 createReport(Throwable e, String service) {
+    public synchronized CrashReport createReport(Throwable e, String service) {
         Time now = new Time();
         now.setToNow();
-        CrashReport2 report = new CrashReport2();
+        CrashReport report = new CrashReport();
         report.put(ReportField.SERVICE, service);
         report.put(ReportField.PACKAGE_NAME, context.getPackageName());
         try {

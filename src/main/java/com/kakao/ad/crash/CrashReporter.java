@@ -14,14 +14,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import kotlin.text.Charsets;
 
 import com.kakao.ad.log.Logger;
 import com.kakao.ad.tracking.SslConfig;
@@ -69,7 +68,7 @@ public final class CrashReporter {
     }
 
     @SuppressLint("MissingPermission")
-    public void reportCrash(CrashReport2 report) {
+    public void reportCrash(CrashReport report) {
         // Requires init() to have run first, since context and crashFileStore stay null until
         // then.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -87,7 +86,7 @@ public final class CrashReporter {
             // Reports without a SERVICE field are dropped; saveReport applies the same rule.
             if (report.getField(ReportField.SERVICE) == null) return;
 
-            final CrashReport2 finalReport = report;
+            final CrashReport finalReport = report;
 
             // Runs the network call off the calling thread.
             AsyncTask.execute(new Runnable() {
@@ -115,17 +114,16 @@ public final class CrashReporter {
                 continue;
             }
             String key = each.getKey().toString().toLowerCase(Locale.US);
-            Object value = each.getValue();
+            String value = each.getValue();
             if (value == null) {
                 value = "";
             }
-            value = value.toString();
-            params.put(key, (String) value);
+            params.put(key, value);
         }
         return params;
     }
 
-    private void postReport(CrashReport2 report) {
+    private void postReport(CrashReport report) {
         try {
             // The system property kakao.ad.crashReportUrl points the report elsewhere.
             URL reportUrl = new URL(System.getProperty("kakao.ad.crashReportUrl", "https://put.diana.kakao.com/api/put/YOUR_REPORT_KEY"));
@@ -152,7 +150,7 @@ public final class CrashReporter {
             }
 
             HashMap<String, String> params = toParamMap(report);
-            byte[] data = encodeParams(params).getBytes(Charsets.UTF_8);
+            byte[] data = encodeParams(params).getBytes(StandardCharsets.UTF_8);
 
             // Fixed-length streaming needs the exact byte count, so the body is encoded to UTF-8
             // bytes first.
@@ -228,7 +226,7 @@ public final class CrashReporter {
     /**
      * Requires init() to have run, because crashFileStore is created there.
      */
-    public void saveReport(CrashReport2 report) {
+    public void saveReport(CrashReport report) {
         if (report.get(ReportField.SERVICE) != null) {
             crashFileStore.save(report, reportFileName);
         }

@@ -22,7 +22,7 @@ internal class ActivityMonitor {
      */
     private var lastEmitted = false
     private var registered = false
-    private var online = false
+    private var foreground = false
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -31,9 +31,9 @@ internal class ActivityMonitor {
     }
 
     init {
-        AppContext.observeActivity { data ->
-            if (online != data) {
-                online = data
+        AppContext.observeActivity { started ->
+            if (foreground != started) {
+                foreground = started
                 refresh()
             }
         }
@@ -54,15 +54,16 @@ internal class ActivityMonitor {
     }
 
     /**
-     * The receiver stays registered only while online and at least one observer exists.
+     * The receiver stays registered only while the app is in the foreground and at least one
+     * observer exists.
      */
     private fun refresh() {
         if (registered) {
-            if (online.not() || observers.isEmpty()) {
+            if (foreground.not() || observers.isEmpty()) {
                 unregister()
             }
         } else {
-            if (online and observers.isNotEmpty()) {
+            if (foreground and observers.isNotEmpty()) {
                 register()
                 // Emits the current Wi-Fi state right after registering instead of waiting for a
                 // broadcast.

@@ -18,16 +18,16 @@ object AdvertisingIdProvider {
 
     private val adIdKey = "kakao_ad_tracker_adid"
     private val limitAdTrackingKey = "kakao_ad_tracker_limited"
-    private val adIdInitTime = "kakao_ad_tracker_cached_time"
+    private val cachedTimeKey = "kakao_ad_tracker_cached_time"
 
     private fun readAdId() = PrefsStore.getString(adIdKey, null)
 
     private fun readLimitAdTracking() = PrefsStore.getBoolean(limitAdTrackingKey, true)
 
-    private fun readCachedTime() = PrefsStore.getLong(adIdInitTime, 0L)
+    private fun readCachedTime() = PrefsStore.getLong(cachedTimeKey, 0L)
 
     private fun writeCachedTime(time: Long) {
-        PrefsStore.putLong(adIdInitTime, time)
+        PrefsStore.putLong(cachedTimeKey, time)
     }
 
     private fun writeAdId(adId: String?) {

@@ -34,7 +34,7 @@ internal class RetryHandler(private val onRetry: () -> Unit) {
         // Starting from false makes the first connected report schedule a retry; a first
         // disconnected report does nothing.
         connected = false
-        disposable = NetworkUtil.observeActivity { connected ->
+        disposable = NetworkUtil.observeWifi { connected ->
             if (this.connected != connected) {
                 this.connected = connected
                 if (connected) {

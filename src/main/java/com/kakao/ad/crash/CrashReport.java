@@ -3,8 +3,8 @@ package com.kakao.ad.crash;
 import java.util.EnumMap;
 
 /** One crash report: its fields and their values. */
-public class CrashReport2 extends EnumMap<ReportField, String> {
-    public CrashReport2() {
+public class CrashReport extends EnumMap<ReportField, String> {
+    public CrashReport() {
         super(ReportField.class);
     }
 
