@@ -4,5 +4,5 @@ public interface AdidHelper {
     /**
      * Receives the id once it is available.
      */
-    void onGetAdid(String additional_id);
+    void onGetAdid(String adid);
 }

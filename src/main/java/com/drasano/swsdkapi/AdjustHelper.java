@@ -92,8 +92,8 @@ public class AdjustHelper {
             Class<?> AdjustC = Class.forName("com.adjust.sdk.Adjust");
 
             //public static void onResume()
-            Method onCreateAdjust = AdjustC.getMethod("onResume");
-            onCreateAdjust.invoke(null);
+            Method onResumeAdjust = AdjustC.getMethod("onResume");
+            onResumeAdjust.invoke(null);
 
         } catch (ClassNotFoundException e) {
             SwsdkAPI.debugLog("No Sdk detected: AdjustHelper: Class not found");
@@ -116,8 +116,8 @@ public class AdjustHelper {
             Class<?> AdjustC = Class.forName("com.adjust.sdk.Adjust");
 
             //public static void onPause()
-            Method onCreateAdjust = AdjustC.getMethod("onPause");
-            onCreateAdjust.invoke(null);
+            Method onPauseAdjust = AdjustC.getMethod("onPause");
+            onPauseAdjust.invoke(null);
 
         } catch (ClassNotFoundException e) {
             SwsdkAPI.debugLog("No Sdk detected: AdjustHelper: Class not found");

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class CallLoginAPI extends AsyncTask<String, String, String> {
     public interface loginAPICallBack {
-        public abstract void onLoginAPICompleted(String called_api, String jsonObj);
-        public abstract void onLoginAPIFail(String called_api, String reason, String add_reason);
+        public abstract void onLoginAPICompleted(String apiName, String jsonStr);
+        public abstract void onLoginAPIFail(String apiName, String code, String message);
     }
 
     public static final String LOGIN_API_ENDPOINT="https://account-api.example/v1";

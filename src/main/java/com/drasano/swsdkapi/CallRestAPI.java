@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class CallRestAPI extends AsyncTask<String, String, String> {
 
     public  interface restAPICallBack {
-        public void onRestAPICompleted(String morb, String data);
-        public void onRestAPIFail(String morb, String err, String msg);
+        public void onRestAPICompleted(String apiName, String jsonStr);
+        public void onRestAPIFail(String apiName, String code, String message);
     }
 
     public static final String REST_API_ENDPOINT = "https://api.tracking-service.example/trk/rest.php";
@@ -122,7 +122,7 @@ public class CallRestAPI extends AsyncTask<String, String, String> {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // Length is taken from the platform default charset while the body is written as
             // UTF-8; the two agree only where the default is UTF-8.
-            conn.setRequestProperty("Content-Length", String.valueOf("" + postData.toString().getBytes().length));
+            conn.setRequestProperty("Content-Length", String.valueOf(postData.toString().getBytes().length));
             conn.setRequestProperty("Accept", "*/*");
 
             conn.setUseCaches(false);

@@ -48,7 +48,7 @@ public class HeartBeatTask extends AsyncTask<String, String, String> {
                     listener.onShouldSendHeartBeat();
 
 
-                Thread.currentThread().sleep(SwsdkAPI.HEARTBEAT_INTERVAL * 1000);
+                Thread.sleep(SwsdkAPI.HEARTBEAT_INTERVAL * 1000);
 
                 // isStop is volatile, so a stopTask from the main thread is seen here.
                 if (isStop) {

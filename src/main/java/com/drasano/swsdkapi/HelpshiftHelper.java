@@ -170,8 +170,8 @@ public class HelpshiftHelper {
             Method build = apiConfigBuilderClass.getMethod("build");
             Object apiConfig = build.invoke(apiConfigBuilder);
             Class<?> supportClass = Class.forName("com.helpshift.support.Support");
-            Method showConversation = supportClass.getMethod("showFAQs", Activity.class, apiConfigClass);
-            showConversation.invoke(null, activity, apiConfig);
+            Method showFAQs = supportClass.getMethod("showFAQs", Activity.class, apiConfigClass);
+            showFAQs.invoke(null, activity, apiConfig);
 
         }
         catch (ClassNotFoundException e) {

@@ -302,14 +302,14 @@ public class SwsdkAPIUnityWrapper {
     }
 
     /**
-     * unique_id is captured by the Runnable, so it must stay effectively final.
+     * json is captured by the Runnable, so it must stay effectively final.
      */
-    public static void showContactUs(String unique_id) {
+    public static void showContactUs(String json) {
         SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:showContactUs");
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SwsdkAPI.showContactUs(unique_id);
+                SwsdkAPI.showContactUs(json);
             }
         });
     }
