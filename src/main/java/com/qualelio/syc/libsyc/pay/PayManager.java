@@ -154,7 +154,7 @@ public abstract class PayManager {
             for(String ids:maps.keySet())
             {
                 Log.i(TAG,"check:" +maps.get(ids));
-                com.qualelio.syc.libsyc.GameAgent.invokeUnity(new NotificationObject(maps.get(ids)));
+                GameAgent.invokeUnity(new NotificationObject(maps.get(ids)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -171,7 +171,7 @@ public abstract class PayManager {
             product =CustomState.ParseProduct(noj.getString("productID"));
             if(product == null)
                 return;
-            double price = Double.valueOf(product.price);
+            double price = product.price;
             Log.i(TAG,"payevent:" + price);
             AdBrixRm.CommerceProductModel p = new AdBrixRm.CommerceProductModel()
                     .setProductID(product.productID)
@@ -190,7 +190,7 @@ public abstract class PayManager {
         com.kakao.ad.common.json.Product p = new com.kakao.ad.common.json.Product();
         p.name = product.productName;
         p.quantity = 1;
-        p.price=Double.valueOf(product.price);
+        p.price=product.price;
         List<com.kakao.ad.common.json.Product> products = Arrays.asList(
                 p
         );

@@ -9,8 +9,8 @@ public class Mobile {
      * Logs the manufacturer under the libsyc tag on every call.
      */
     public static String getManufature(){
-        String phone = android.os.Build.MANUFACTURER;
-        Log.i("libsyc", phone);
-        return phone;
+        String manufacturer = Build.MANUFACTURER;
+        Log.i("libsyc", manufacturer);
+        return manufacturer;
     }
 }

@@ -24,7 +24,7 @@ public class SystemPropertiesExt {
             Method get = SystemProperties.getMethod("get", paramTypes);
 
             Object[] params = new Object[1];
-            params[0] = new String(key);
+            params[0] = key;
 
             // Static method, so the receiver object is ignored by invoke.
             ret = (String) get.invoke(SystemProperties, params);
@@ -55,14 +55,14 @@ public class SystemPropertiesExt {
             paramTypes[0] = String.class; // java.lang.String
             paramTypes[1] = Integer.TYPE; // int
 
-            Method get = SystemProperties.getMethod("getInt", paramTypes);
+            Method getInt = SystemProperties.getMethod("getInt", paramTypes);
 
             Object[] params = new Object[2];
-            params[0] = new String(key);
+            params[0] = key;
             // The int is boxed to match the Integer.TYPE slot; reflection unboxes it.
-            params[1] = new Integer(def);
+            params[1] = def;
 
-            ret = (Integer) get.invoke(SystemProperties, params);
+            ret = (Integer) getInt.invoke(SystemProperties, params);
         } catch (IllegalArgumentException iAE) {
             throw iAE;
 
