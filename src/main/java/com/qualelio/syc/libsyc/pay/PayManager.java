@@ -12,6 +12,7 @@ import com.kakao.ad.common.json.Purchase;
 import com.kakao.ad.tracker.KakaoAdTracker;
 import com.qualelio.syc.libsyc.GameAgent;
 import com.qualelio.syc.libsyc.no.NotificationObject;
+import com.qualelio.syc.libsyc.sdk.SDKFunc;
 import com.qualelio.syc.libsyc.utils.CustomState;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public abstract class PayManager {
         NotificationObject noj = new NotificationObject();
         try {
 			noj.setString("function", "PAY");
-			noj.setInt("code", state?1:0);
+			noj.setInt("code", state?SDKFunc.Success:0);
 			noj.setString("data", data);
             GameAgent.invokeUnity(noj);
 			if(!state)
@@ -218,7 +219,7 @@ public abstract class PayManager {
         NotificationObject noj = new NotificationObject();
         try {
             noj.setString("function", "RECOVER_PAY");
-            noj.setInt("code", 1);
+            noj.setInt("code", SDKFunc.Success);
             noj.setString("data", data);
             GameAgent.invokeUnity(noj);
 
